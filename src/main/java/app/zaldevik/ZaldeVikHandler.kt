@@ -123,7 +123,7 @@ class ZaldeVikHandler(
           return@execute
         }
 
-        transcodeFile(source, targetFile, id)
+        copyWithProgress(source, targetFile, id)
 
         progressHandler.reportProgress(id, 1.0)
         // Keep the original unless the output is at least 5% smaller.
@@ -180,7 +180,7 @@ class ZaldeVikHandler(
     return stream.toByteArray()
   }
 
-  private fun transcodeFile(source: File, target: File, id: String) {
+  private fun copyWithProgress(source: File, target: File, id: String) {
     // At least 1, so an empty source gives no division by zero.
     val totalBytes = source.length().coerceAtLeast(1L)
     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
